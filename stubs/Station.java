@@ -36,7 +36,7 @@ public class Station {
     public volatile byte[] apk = new byte[0];
     /** Stream behaviour: fail answers new requests with 503, stall stops sending. */
     public volatile boolean fail, stall;
-    /** Every request's path, in order. */
+    /** Every request's path and query, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final HttpServer server;
@@ -66,7 +66,7 @@ public class Station {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        requests.add(path);
+        requests.add(ex.getRequestURI().toString());
         try {
             if (path.equals("/api/nowplaying/main")) {
                 JSONObject station = new JSONObject().put("mounts", mounts).putOpt("listen_url", listenUrl);

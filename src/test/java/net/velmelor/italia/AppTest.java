@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +35,9 @@ public abstract class AppTest {
     Application app;
     volatile AudioTrack track;
     volatile long pcm;
+    /** Every state that RadioService's listeners were told of, in order. */
+    final List<RadioService.State> seen = new CopyOnWriteArrayList<>();
+    private final RadioService.Listener recorder = () -> seen.add(RadioService.state);
 
     @Before
     public void setUpApp() throws Exception {
@@ -48,10 +53,12 @@ public abstract class AppTest {
             track = t;
             pcm += data.length;
         });
+        RadioService.addListener(recorder);
     }
 
     @After
     public void tearDownApp() {
+        RadioService.removeListener(recorder);
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -86,10 +93,20 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Starts playback of MOUNT from the service's own PLAY intent and waits until it plays. */
+    /** Starts playback through the service's own PLAY intent and waits until it plays. */
     void playing() throws Exception {
         send(RadioService.ACTION_PLAY);
         untilState(RadioService.State.PLAYING);
+    }
+
+    /** The volume that the live AudioTrack plays at. */
+    float trackVolume() {
+        return ReflectionHelpers.<Float>getField(track, "mLeftVolume");
+    }
+
+    /** A field of the live service. */
+    <T> T field(String name) {
+        return ReflectionHelpers.getField(Phone.deliver(), name);
     }
 
     long streamRequests() {
@@ -102,7 +119,7 @@ public abstract class AppTest {
 
     /** The service's MediaSession; Robolectric's session keeps its playback state but no controller link. */
     MediaSession session() {
-        return ReflectionHelpers.getField(Phone.deliver(), "session");
+        return field("session");
     }
 
     int sessionState() {
