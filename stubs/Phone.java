@@ -2,23 +2,32 @@
  * Stand-in for the phone under Robolectric: a decoder for "audio/mp4a-latm" in ShadowMediaCodec
  * (each AAC frame becomes 1024 PCM samples a channel, made from its bytes), media info for any
  * MediaPlayer source, and the part of Android that runs services: each Intent that the app starts
- * for RadioService reaches one live service, which is destroyed when it stops itself.
+ * for RadioService reaches one live service, which is destroyed when it stops itself; and a
+ * PackageInstaller session that keeps the bytes written to it (Robolectric's own drops them).
  */
 package net.velmelor.italia;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageInstaller;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +96,25 @@ public class Phone {
         if (service != null) {
             service.destroy();
             service = null;
+        }
+    }
+
+    /** A PackageInstaller session whose written bytes stay in WRITTEN. */
+    @Implements(PackageInstaller.Session.class)
+    public static class Session extends ShadowPackageInstaller.ShadowSession {
+        public static ByteArrayOutputStream written = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+            written = new ByteArrayOutputStream();
+            return new FilterOutputStream(super.openWrite(name, offset, length)) {
+                @Override
+                public void write(int b) throws IOException {
+                    written.write(b);
+                    out.write(b);
+                }
+            };
         }
     }
 }

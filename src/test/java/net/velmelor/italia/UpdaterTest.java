@@ -12,9 +12,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +49,7 @@ public class UpdaterTest extends AppTest {
         station.note = "Nuova grafica";
         station.apkUrl = url;
         station.apk = new byte[300_000];
+        java.util.Arrays.fill(station.apk, (byte) 7);
     }
 
     @Test
@@ -65,6 +68,7 @@ public class UpdaterTest extends AppTest {
     }
 
     @Test
+    @Config(shadows = Phone.Session.class)
     public void updateNowStreamsTheApkIntoACommittedSession() throws Exception {
         offer(station.url("/app.apk"));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -87,6 +91,7 @@ public class UpdaterTest extends AppTest {
         assertEquals("Aggiornamento 2.0", shadowOf(progress).getTitle().toString());
         until("installed", () -> !finished.isEmpty() && !progress.isShowing());
         assertEquals(100, progress.getProgress());
+        assertArrayEquals(station.apk, Phone.Session.written.toByteArray());
         assertTrue(finished.get(0));
         assertTrue(app.getSharedPreferences("velmelor", Context.MODE_PRIVATE).getBoolean("resumeAfterUpdate", false));
     }
