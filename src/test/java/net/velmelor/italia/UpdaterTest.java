@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,7 +50,7 @@ public class UpdaterTest extends AppTest {
         station.note = "Nuova grafica";
         station.apkUrl = url;
         station.apk = new byte[300_000];
-        java.util.Arrays.fill(station.apk, (byte) 7);
+        Arrays.fill(station.apk, (byte) 7);
     }
 
     @Test
