@@ -356,9 +356,10 @@ public class RadioService extends Service {
                     // torna la rete: riparte se l'ascolto era interrotto
                     main.postDelayed(() -> {
                         // Waits 1.5 s and then acts only if playback was wanted but is not
-                        // running. Zeroing retries makes the next failure start backing off from 1
-                        // s again.
-                        if (wantPlay && state != State.PLAYING) {
+                        // running, and no player is still connecting (registration reports the
+                        // current network at once). Zeroing retries makes the next failure start
+                        // backing off from 1 s again.
+                        if (wantPlay && state != State.PLAYING && player == null && stream == null) {
                             retries = 0;
                             releasePlayer();
                             play();
