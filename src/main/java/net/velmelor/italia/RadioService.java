@@ -897,7 +897,7 @@ public class RadioService extends Service {
                 .setOngoing(playing)
                 .setShowWhen(false)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setColor(-3331272)
+                .setColor(0xFFCD2B38)
                 .addAction(new Notification.Action.Builder(
                         playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         playing ? "Pausa" : "Ascolta",
