@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /** Lettore del flusso AAC (ADTS) in diretta: decodifica con MediaCodec e suona con AudioTrack. */
 class StreamPlayer {
@@ -117,7 +118,7 @@ class StreamPlayer {
                     continue;
                 }
                 if (length > frame.length) {
-                    frame = java.util.Arrays.copyOf(frame, length);
+                    frame = Arrays.copyOf(frame, length);
                 }
                 readFully(in, frame, 7, length - 7);
                 if (!synced) {
